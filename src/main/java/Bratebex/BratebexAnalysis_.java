@@ -135,6 +135,7 @@ public class BratebexAnalysis_ extends _BaseDialog_{
 			NTE.execute(cf);
 			
 		}
+		NTE.finish();
 		
 		ImagePlus impColoc = ImageStackToFromArray.ImagePlusFromFloatArray(colocMap, width, height);
 		impColoc.setTitle("lamp1 maxima within "+sphereRadius+"nm of uis4");

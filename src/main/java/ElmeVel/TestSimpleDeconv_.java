@@ -233,6 +233,7 @@ public class TestSimpleDeconv_ extends _BaseDialog_ {
 		// the PSF.
 		FloatProcessor fpSimilarityOriginal = ls.calculate(fpImaged, cv.convolve2D(fpSRRFOriginal, fpRawPSF), radius);
 		fpSimilarityOriginal = cv.convolve2D(fpSimilarityOriginal, fpRawPSF);
+		new ImagePlus("Similarity map", fpSimilarityOriginal).show();
 				
 	}
 	
