@@ -55,7 +55,7 @@ abstract class SRRFMinimizer implements UserFunction {
 		return new double[]{gain, (sy - gain*sx)/n};
 	}
 
-	// Minimizer steps of null start from 10% of each value
+	// Searches from start with ij.measure.Minimizer; with null steps it picks the first steps itself
 	double[] minimize(double[] start, double[] steps, double maxError) {
 		Minimizer minimizer = new Minimizer();
 		minimizer.setFunction(this, start.length);
