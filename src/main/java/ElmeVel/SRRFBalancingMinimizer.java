@@ -3,8 +3,6 @@ package ElmeVel;
 import ij.gui.Plot;
 import ij.process.FloatProcessor;
 
-import java.util.Arrays;
-
 import nanoj.core.java.image.filtering.Convolve;
 
 /**
@@ -26,9 +24,9 @@ public class SRRFBalancingMinimizer extends SRRFMinimizer {
 
 	public void calculate() {
 		// Start from the linear regression of the reblurred SRRF
-		double[] start = Arrays.copyOf(fitGainOffset(reblur(fpSRRF, fpPSF)), 3);
-		start[2] = 1;
-		double[] params = minimize(Arrays.copyOf(start, nParams), null, maxError);
+		double[] start = fitGainOffset(reblur(fpSRRF, fpPSF));
+		if (nParams == 3) start = new double[]{start[0], start[1], 1};
+		double[] params = minimize(start, null, maxError);
 		gain = params[0];
 		offset = params[1];
 		gamma = nParams == 3 ? params[2] : 1;
