@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Macro;
+import ij.WindowManager;
 import ij.gui.PlotWindow;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
@@ -70,13 +73,17 @@ public class BratebexIT {
 	}
 
 	@Test
-	public void nearestNeighbourHistogramCountsEveryPixelAboveTheMean() {
+	public void nearestNeighbourHistogramBinsTheDistanceToUis4() {
 		showChannels();
+		// a background of 1, so the spots stand above the mean of the positive pixels
+		for (String title : new String[]{"Lamp1", "UIS4"})
+			IJ.run(ImageJCommands.image(title), "Add...", "value=1 stack");
 		String log = ImageJCommands.run("Nearest Neighbour Bratebex", "lamp1=Lamp1 uis4=UIS4 maximum=0.5");
 		ImageJCommands.image("mean subtracted UIS4");
 		ImageJCommands.image("mean subtracted Lamp1");
-		// 6 bins of 0.1 um; each of the 9 Lamp1 spots finds itself (left as written)
-		assertTrue(log, log.contains("Histogram is: [9, 0, 0, 0, 0, 0]"));
+		// 6 bins of 0.1 um: (10,10) at 0.1 um, (20,50) at 0.14 um, 0.33 um (a slice away) and none
+		// (two slices away, the last bin), (40,40) at 0.3 um
+		assertTrue(log, log.contains("Histogram is: [0, 4, 0, 4, 0, 1]"));
 	}
 
 	@Test
@@ -100,6 +107,18 @@ public class BratebexIT {
 		// the empty slice adds nothing
 		assertEquals(0.04, density[1], 1e-6);
 		assertEquals(0, density[2], 0);
+	}
+
+	@Test
+	public void shellBratebexStopsWhenTheFolderChooserIsCancelled() {
+		ImageJCommands.cancelFolderChooser();
+		try {
+			ImageJCommands.run("Shell Bratebex", "");
+		} catch (RuntimeException e) {
+			// ImageJ aborts the command that a cancelled chooser was shown for
+			assertEquals(Macro.MACRO_CANCELED, e.getMessage());
+		}
+		assertNull(WindowManager.getWindow("Exception"));
 	}
 
 	// A 2-slice mask with a 10x10 block at (x, y) in its first slices

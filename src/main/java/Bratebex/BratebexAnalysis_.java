@@ -147,9 +147,8 @@ public class BratebexAnalysis_ extends _BaseDialog_{
 			numColocalizedPeaks += pointsPerSlice[t];
 		
 		System.out.println(Arrays.toString(pointsPerSlice));
-		// Integer percentage, truncated. With numPeaks zero the int division throws
-		// ArithmeticException.
-		log.msg("Total Lamp1 peaks = "+numPeaks+", colocalized Lamp1 peaks = "+numColocalizedPeaks+", % colocalized = "+100*numColocalizedPeaks/numPeaks+"%");
+		// Integer percentage, truncated; 0 when no peaks were found.
+		log.msg("Total Lamp1 peaks = "+numPeaks+", colocalized Lamp1 peaks = "+numColocalizedPeaks+", % colocalized = "+(numPeaks>0 ? 100*numColocalizedPeaks/numPeaks : 0)+"%");
 	}
 	
 	class ThreadedColocFinder extends Thread

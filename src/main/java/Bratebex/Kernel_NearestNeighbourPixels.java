@@ -5,7 +5,7 @@ import nanoj.core.java.tools.Log;
 
 /**
  * One work item per entry of pixelIDs. It bins the calibrated distance to the nearest positive
- * pixel of the same array inside the search box.
+ * pixel of the pixels array inside the search box.
  */
 public class Kernel_NearestNeighbourPixels extends NJKernel{
 	
@@ -66,8 +66,6 @@ public class Kernel_NearestNeighbourPixels extends NJKernel{
 		
 		// IDs are flat indices x + y*width + z*width*height, decoded below.
 		int p = pixelIDs[getGlobalId(0)];
-		if (pixels[p] <= 0)
-			return;
 		int x = p % width;
 		int y = (p/width)%height;
 		int z = p/(width*height);

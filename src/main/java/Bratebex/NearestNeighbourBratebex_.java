@@ -101,15 +101,15 @@ public class NearestNeighbourBratebex_ extends _BaseDialog_{
 		// pixelsLamp1 is read with the same index, so it must be at least as long as the UIS4
 		// array.
 		for (int i=0; i<pixelsUIS4.length; i++) {
-			if(pixelsUIS4[i]>0)
+			if(pixelsUIS4[i]>0) {
 				meanUIS4 += pixelsUIS4[i];
+				nonZeroCounterUIS4++;
+			}
 
-			nonZeroCounterUIS4++;
-
-			if(pixelsLamp1[i]>0)
+			if(pixelsLamp1[i]>0) {
 				meanLamp1 += pixelsLamp1[i];
-
-			nonZeroCounterLamp1++;
+				nonZeroCounterLamp1++;
+			}
 		}
 		meanUIS4 = meanUIS4/(float) nonZeroCounterUIS4;
 		meanLamp1 = meanLamp1/(float) nonZeroCounterLamp1;
@@ -147,7 +147,7 @@ public class NearestNeighbourBratebex_ extends _BaseDialog_{
 		nBins = (int) (maxSearchRadius/binSize)+1;
 
 		log.status("Finding neighbours....");
-		histogram = KNNP.calculate(lamp1IDs, pixelsLamp1MS, width, height, numSlices, (float) pixelWidth, (float) pixelDepth, searchRadiusPixels, searchRadiusSlices, (float) maxSearchRadius, nBins, (float) binSize);
+		histogram = KNNP.calculate(lamp1IDs, pixelsUIS4MS, width, height, numSlices, (float) pixelWidth, (float) pixelDepth, searchRadiusPixels, searchRadiusSlices, (float) maxSearchRadius, nBins, (float) binSize);
 		log.msg("Histogram is: "+Arrays.toString(histogram));
 	}
 

@@ -53,6 +53,7 @@ public class ShellBratebex_ extends _BaseDialog_{
 
         //initialise
 		String dir = IJ.getDir("Choose directory containing files");
+		if (dir == null) return;
 
 		// Get Lamp1 channel image and size
 
