@@ -187,7 +187,6 @@ public class TestSimpleDeconv_ extends _BaseDialog_ {
 
 		// scale the image to match the SRRF
 		FloatProcessor fpImaged = (FloatProcessor) fpRAW.duplicate();
-		FloatProcessor ip = fpImaged;
 		fpImaged.setInterpolationMethod(ImageProcessor.BICUBIC);
 
 		// Bicubic upsampling puts the raw image on the SRRF grid so pixel-wise ratios line up.
