@@ -70,7 +70,7 @@ public class Kernel_NearestNeighbourPixels extends NJKernel{
 		int y = (p/width)%height;
 		int z = p/(width*height);
 		
-		float dist2 = 0, currentMin = (float) (maxRadius * maxRadius);
+		float dist2 = 0, currentMin = maxRadius * maxRadius;
 		
 		for(int z_=max(0, z-zRadius); z_<=min(numSlices-1, z+zRadius); z_++) {
 			for(int y_=max(0, y-xyRadius); y_<min(height, y+xyRadius); y_++) {

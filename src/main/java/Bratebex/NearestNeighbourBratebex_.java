@@ -111,8 +111,8 @@ public class NearestNeighbourBratebex_ extends _BaseDialog_{
 				nonZeroCounterLamp1++;
 			}
 		}
-		meanUIS4 = meanUIS4/(float) nonZeroCounterUIS4;
-		meanLamp1 = meanLamp1/(float) nonZeroCounterLamp1;
+		meanUIS4 = meanUIS4/nonZeroCounterUIS4;
+		meanLamp1 = meanLamp1/nonZeroCounterLamp1;
 
 		pixelsUIS4MS = new float[pixelsUIS4.length];
 		pixelsLamp1MS = new float[pixelsLamp1.length];
